@@ -269,7 +269,7 @@ public class MyFuzzyController implements Constants, Controller
 		double theta = Math.atan(20.0/distance) /2.0;
 
 		// Rotation needed to reach target
-		double heading = correctAngle( forw ? Math.PI - getAngleToWaypoint(tmp.getPosition(), orientation, wp) :
+		double heading = correctAngle( forw ? getAngleToWaypoint(tmp.getPosition(), orientation, wp) :
 			Math.PI - getAngleToWaypoint(tmp.getPosition(), orientation, wp));
 
 		Turning t = new Turning(tmp, wp, maxSteps);

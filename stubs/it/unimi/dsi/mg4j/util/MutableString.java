@@ -1,0 +1,19 @@
+/*
+ * Stand-in for MG4J's MutableString: the controllers only name fuzzy
+ * variables with it.
+ */
+package it.unimi.dsi.mg4j.util;
+
+public class MutableString {
+
+    private final StringBuilder chars;
+
+    public MutableString(String s) {
+        chars = new StringBuilder(s);
+    }
+
+    @Override
+    public String toString() {
+        return chars.toString();
+    }
+}
