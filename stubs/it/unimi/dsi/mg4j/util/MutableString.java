@@ -6,14 +6,14 @@ package it.unimi.dsi.mg4j.util;
 
 public class MutableString {
 
-    private final StringBuilder chars;
+    private final String chars;
 
     public MutableString(String s) {
-        chars = new StringBuilder(s);
+        chars = s;
     }
 
     @Override
     public String toString() {
-        return chars.toString();
+        return chars;
     }
 }
