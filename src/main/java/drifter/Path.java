@@ -171,7 +171,7 @@ public class Path implements Constants {
         IntArrayList cmds = path.getCommands();
         int t = 0;
 
-        while (Math.abs(dist) > 20 && t <= maxSteps) {
+        while (Math.abs(dist) > 20 && t < maxSteps) {
             cmds.add(cmd);
             speed = updateSpeed(speed, cmd);
             dist -= speed;
@@ -227,6 +227,8 @@ public class Path implements Constants {
 
             Path rs = new Path(first.initialSpeed, snd.expectedSpeed, first.initialDist, first.maxSteps, d, s, c);
             rs.setNoOfSteps(c.size());
+            rs.setFinalDist(snd.finalDist);
+            rs.setFinalSpeed(snd.finalSpeed);
             return rs;
         }
         return null;
@@ -278,7 +280,7 @@ public class Path implements Constants {
             double sp = steps.getDouble(i);
             double d = distance.getDouble(i);
             val = softBrake(sp, d, expectedSpeed, maxSteps - i - 1);
-            if (val == null)break;
+            if (val == null) { i++; break; }
             else tmp = val;
             if(tmp != null && tmp.getFinalDist() <= 20 && (tmp.getFinalSpeed() <= expectedSpeed)) break;
         }

@@ -219,7 +219,7 @@ public class Turning implements Constants{
 	}
 	
 	public static Turning combine(Turning first, int cut, Path snd, Vector2d wp){
-		if (cut<0||cut>first.getNoOfSteps())
+		if (cut<0||cut>=first.getNoOfSteps())
 			return null;
 		
 		DoubleArrayList dist = first.getDist();
@@ -253,7 +253,7 @@ public class Turning implements Constants{
 
 	
 	public static Turning combine(Turning first, int cut, Turning snd, Vector2d wp){
-		if (cut<0||cut>first.getNoOfSteps())
+		if (cut<0||cut>=first.getNoOfSteps())
 			return null;
 		
 		DoubleArrayList dist = first.getDist();
@@ -365,6 +365,7 @@ public class Turning implements Constants{
 			
 			
 			heading = correctAngle(getAngleToWaypoint(tmp.getPosition(), orientation, wp));
+			nextHeading = getAngleToWaypoint(tmp.getPosition(), orientation, nwp);
 			
 			velocityMagnitude = v.mag();
 			directionOfMovement = Math.atan2(v.y, v.x);
@@ -679,7 +680,7 @@ public class Turning implements Constants{
 				t = better(t, backwardOnly(step, nwp, nwp, expectedSpeed, 1000, true));
 				
 				
-				IntArrayList rs = new IntArrayList(cmds.subList(0, count++));
+				IntArrayList rs = new IntArrayList(cmds.subList(0, ++count));
 				
 				if (t!=null && isHitTarget(t.getSteps(), wp)!=null && min>t.getNoOfSteps()+count){
 					min = t.getNoOfSteps()+count;
@@ -707,7 +708,7 @@ public class Turning implements Constants{
 				allTurn = false;
 				
 				t = backwardOnly(step, wp, nwp, expectedSpeed, maxSteps-count, true);				
-				IntArrayList rs = new IntArrayList(cmds.subList(0, count++));
+				IntArrayList rs = new IntArrayList(cmds.subList(0, ++count));
 				
 				if (t!=null && isHitTarget(t.getSteps(), wp)!=null && min>t.getNoOfSteps()+count){
 					min = t.getNoOfSteps()+count;

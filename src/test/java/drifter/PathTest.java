@@ -33,4 +33,23 @@ public class PathTest {
         assertNull(Path.combine(first, -1, second));
         assertNull(Path.combine(first, first.getNoOfSteps(), second));
     }
+
+    @Test
+    public void runOnTheStepsThatFullAccelerationTakesReportsWhereItsCommandsEnd() {
+        Path path = Path.run(0, 100, 1, 21);
+        assertNotNull(path);
+        double speed = 0, dist = 100;
+        for (int cmd : path.getCommands()) {
+            speed = Path.updateSpeed(speed, cmd);
+            dist -= speed;
+        }
+        assertTrue(path.getNoOfSteps() <= 21 && Math.abs(dist) <= 20);
+        assertEquals(speed, path.getFinalSpeed(), 1e-9);
+        assertEquals(Math.abs(dist), path.getFinalDist(), 1e-9);
+    }
+
+    @Test
+    public void softBrakeGivesNullWhenBrakingCannotArriveWithinMaxSteps() {
+        assertNull(Path.softBrake(10, 100, 5, 10));
+    }
 }

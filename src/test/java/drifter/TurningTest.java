@@ -46,4 +46,29 @@ public class TurningTest {
         assertNull(Turning.turnForwardOnly(null, wp, wp, 150, false));
         assertNull(Turning.mustHit(null, wp, wp, 5, 150));
     }
+
+    @Test
+    public void forwardOnlyTurnsUntilItFacesAWaypointOffToTheSide() {
+        Vector2d wp = new Vector2d(280, 260);
+        assertTrue(reaches(car, Turning.forwardOnly(car, wp, wp, 5, 150, false).getCommands(), wp));
+    }
+
+    @Test
+    public void adjustBackwardKeepsTheCommandThatLedToTheStepItPlansFrom() {
+        Vector2d wp = new Vector2d(100, 250);
+        IntArrayList cmds = new IntArrayList();
+        for (int i = 0; i < 60; i++)
+            cmds.add(1);
+        assertTrue(reaches(car, Turning.adjustBackward(car, wp, wp, cmds, 5, 150), wp));
+        assertTrue(reaches(car, Turning.adjustBackward(car, wp, new Vector2d(100, 350), cmds, 5, 150), wp));
+    }
+
+    @Test
+    public void softBrakeGivesNullWhenNoBrakingStepCoastsToTheWaypointSlowEnough() {
+        Vehicle moving = car.copy();
+        moving.update(7);
+        moving.update(7);
+        Vector2d wp = new Vector2d(240, 200);
+        assertNull(Turning.softBrake(moving, wp, wp, 0, 50));
+    }
 }
