@@ -37,7 +37,7 @@ public class MyFuzzyController implements Constants, Controller
 	static final int minDistanceToDrift = 150;
 	static final double maxDistance = 3000.0;
 	static final double maxAngle = 3.14159;
-	private double diagonal = Math.sqrt(320000.0);
+	private double diagonal = Math.sqrt(400*400+400*400);
 
 	/**
 	 * Constructor/Initialize fuzzy logic

@@ -8,7 +8,7 @@ import simplerace.Constants;
 public class Path implements Constants {
 
     public final static int num = 100, num_of_instantiations = 1;
-    final static double diagonal = Math.sqrt(320000.0);
+    final static double diagonal = Math.sqrt(400*400+400*400);
     final static double mass = 10.0;
     final static double constantDrag = 0.2;
     final static double motorForceForward = 4.0;
