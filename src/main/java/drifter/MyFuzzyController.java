@@ -437,7 +437,7 @@ public class MyFuzzyController implements Constants, Controller
 			} else { // we aren't fast: accelerate
 				if (Math.abs(heading) <= 2*theta) {
 					s = 2;
-				} else if (Math.abs(heading) >= 1.1707963267948966 && distance <= 40) {
+				} else if (Math.abs(heading) >= Math.PI/2.0 - 0.4 && distance <= 40) {
 					s = 0;
 				} else {
 					s = speed > 2.5 ? 0 : 2;
@@ -450,7 +450,7 @@ public class MyFuzzyController implements Constants, Controller
 			} else { // we aren't fast: accelerate
 				if (Math.PI - Math.abs(heading) <= 2*theta) {
 					s = 0;
-				} else if (Math.PI - Math.abs(heading) > 1.9707963267948965 && distance <= 40) {
+				} else if (Math.PI - Math.abs(heading) > Math.PI/2.0 + 0.4 && distance <= 40) {
 					s = 2;
 				} else {
 					s = speed < -2.5 ? 2 : 0;

@@ -376,9 +376,9 @@ public class MyFuzzyControllerns implements Constants, Controller {
             double sp = expected_speed.getLatestDefuzzifiedValue();
             s = (sp >= speed) ? 2 : (sp > 0 ? 1 : 0);
         } else if (speed > 0){
-            s = (speed > 4.5) ? 0 : ((speed > 6.5 && distance > 40) ? 1 : ((Math.abs(heading) <= 2*theta) ? 2 : (((Math.abs(heading) >= 1.1707963267948966 && distance <= 40)) ? 0 : (speed > 2.5 ? 0 : 2)))); 
+            s = (speed > 4.5) ? 0 : ((speed > 6.5 && distance > 40) ? 1 : ((Math.abs(heading) <= 2*theta) ? 2 : (((Math.abs(heading) >= Math.PI/2-0.4 && distance <= 40)) ? 0 : (speed > 2.5 ? 0 : 2)))); 
         } else if (speed <= 0){
-            s = (speed < -6.5) && (distance > 40) ? 1 : (Math.PI-Math.abs(heading) <= 2*theta) ? 0 : (Math.PI-Math.abs(heading) > 1.9707963267948965 && distance <= 40 ? 2 : (speed < -2.5 ? 2 : 0)); 
+            s = (speed < -6.5) && (distance > 40) ? 1 : (Math.PI-Math.abs(heading) <= 2*theta) ? 0 : (Math.PI-Math.abs(heading) > Math.PI/2+0.4 && distance <= 40 ? 2 : (speed < -2.5 ? 2 : 0)); 
         } else
             s = 0;
         
