@@ -629,7 +629,7 @@ public class MyFuzzyController implements Constants, Controller
 		
 		// Follow path
 		if(stps != null && stps.size() > 0 && !changeWp(wp) && !cur.justCollided()) {
-			return (int)stps.removeInt(0);
+			return stps.removeInt(0);
 		}
 
 		int curE = expect(cur, wp, nwp, maxSteps);
@@ -659,7 +659,7 @@ public class MyFuzzyController implements Constants, Controller
 			stps = t.getCommands();
 		}
 		// Follow path
-		return (int)stps.removeInt(0);
+		return stps.removeInt(0);
 	}
 
 	public void reset()

@@ -553,8 +553,7 @@ public class MyFuzzyControllerns implements Constants, Controller {
       }
       
       if (stps != null && stps.size() > 0 && !changeWp(wp) && !cur.justCollided()){
-          int ii = stps.removeInt(0);
-        return ii; 
+          return stps.removeInt(0);
     }
       
       int curE = expect(cur, wp, nwp,  minDistanceToDrift);
